@@ -1,0 +1,22 @@
+// Stand-in for the host platform: null, an empty text, collection, map or array is empty.
+package kd.bos.dataentity.utils;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+
+    public static boolean isEmpty(Object value) {
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value == null || value.getClass().isArray() && Array.getLength(value) == 0;
+    }
+}

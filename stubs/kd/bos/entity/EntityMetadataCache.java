@@ -1,0 +1,14 @@
+// Stand-in for the host platform: one entity type per entity number.
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
+    }
+}

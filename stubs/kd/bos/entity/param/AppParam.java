@@ -1,0 +1,26 @@
+// Stand-in for the host platform: names an application's parameters for an org.
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private final String appId;
+    private final Long orgId;
+    private String viewType;
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
+    }
+}

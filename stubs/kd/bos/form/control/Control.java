@@ -1,0 +1,43 @@
+// Stand-in for the host platform: a control of a form, with its click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+
+    private String key;
+    private IFormView view;
+    private DataModel model;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void setModel(DataModel model) {
+        this.model = model;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A click by the user: each listener is told. */
+    public void click() {
+        clickListeners.forEach(listener -> listener.click(new EventObject(this)));
+    }
+}
