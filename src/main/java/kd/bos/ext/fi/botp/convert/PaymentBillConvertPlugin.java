@@ -989,7 +989,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             return;
         }
         BigDecimal oldDpAmt = targetBill.getBigDecimal("dpamt");
-        BigDecimal dpAmt = BigDecimal.ZERO;
+        BigDecimal dpAmt = oldDpAmt;
         if (CasHelper.isEmpty(oldDpAmt)) {
             if (dpcurrency != null) {
                 dpAmt = QuotationHelper.callToCurrency(actPayAmt, agreedRate, agreedquotation,
@@ -1002,7 +1002,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
 
         // 结算币本位币
         BigDecimal oldDpLocalAmt = targetBill.getBigDecimal("dplocalamt");
-        BigDecimal dpLocalAmt = BigDecimal.ZERO;
+        BigDecimal dpLocalAmt = oldDpLocalAmt;
         if (CasHelper.isEmpty(oldDpLocalAmt)) {
             if (basecurrency != null) {
                 dpLocalAmt = QuotationHelper.callToCurrency(dpAmt, dpExchangeRate, dppayquotation,
