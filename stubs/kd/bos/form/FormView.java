@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a form with its plug-ins, data model, page cache, visibility per key,
-// parent, and the last form and tip shown.
+// parent, the last form shown, and the tips shown.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -23,6 +23,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private FormShowParameter shownForm;
     private String tip;
+    private final List<String> tips = new ArrayList<>();
 
     public FormView(IFormView parentView) {
         this.parentView = parentView;
@@ -88,9 +89,15 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         tip = message;
+        tips.add(message);
     }
 
     public String getTip() {
         return tip;
+    }
+
+    /** Every tip shown, in order. */
+    public List<String> getTips() {
+        return tips;
     }
 }

@@ -16,6 +16,10 @@ public class PageCache {
         return values.get(key);
     }
 
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
     public String getBigObject(String key) {
         return values.get(key);
     }

@@ -1,9 +1,7 @@
-// Stand-in for the host platform: null, an empty text, collection, map or array is empty.
+// Stand-in for the host platform: null, an empty text or an empty collection is empty.
 package kd.bos.dataentity.utils;
 
-import java.lang.reflect.Array;
 import java.util.Collection;
-import java.util.Map;
 
 public class ObjectUtils {
 
@@ -11,12 +9,6 @@ public class ObjectUtils {
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
         }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value == null || value.getClass().isArray() && Array.getLength(value) == 0;
+        return value == null || value instanceof Collection && ((Collection<?>) value).isEmpty();
     }
 }
