@@ -22,7 +22,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private FormShowParameter shownForm;
-    private String tip;
     private final List<String> tips = new ArrayList<>();
 
     public FormView(IFormView parentView) {
@@ -88,12 +87,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        tip = message;
         tips.add(message);
     }
 
+    /** The last tip shown; null when none. */
     public String getTip() {
-        return tip;
+        return tips.isEmpty() ? null : tips.get(tips.size() - 1);
     }
 
     /** Every tip shown, in order. */
