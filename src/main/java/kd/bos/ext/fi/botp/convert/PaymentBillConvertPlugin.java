@@ -143,6 +143,9 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         Set<Long> entryIds = new HashSet<>(2);
         //过滤客商属性 存在付款挂起的行不转换到付款单
         for (QFilter filter : filters) {
+            if (!"id".equals(filter.getProperty())) {
+                continue;
+            }
             Set<Long> billIds = (Set<Long>) filter.getValue();
             String entityKey = "ap_finapbill".equals(srcEntityName)? "ap_finapbill" : "ap_payapply" ;
             String entryId = "ap_finapbill".equals(srcEntityName)? "detailentry.id" : "entry.id" ;
@@ -163,9 +166,6 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             List<Object> payHoldSupplierPks = QueryServiceHelper.queryPrimaryKeys("bd_supplier",
                     new QFilter[]{new QFilter("payhold", "=", Boolean.TRUE),
                             new QFilter("id", "in", supplierIds)}, "", -1);
-            if (!"id".equals(filter.getProperty())) {
-                continue;
-            }
             if ("ap_finapbill".equals(srcEntityName)) {
                 for (DynamicObject bill: bills) {
                     // The counterparty is read from the header of the finance bill, so a held
@@ -1027,7 +1027,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         // bank.
         DynamicObject payerBank = targetBill.getDynamicObject("payerbank");
         if (payerBank != null && CasHelper.isEmpty(targetBill.getDynamicObject("paycountry"))) {
-            payerBank = finOrgInfoMap.get(payerBank.getPkValue());
+            payerBank = finOrgInfoMap.computeIfAbsent(payerBank.getLong("id"),
+                id -> BusinessDataServiceHelper.loadSingleFromCache(id, "bd_finorginfo", "id,country"));
             if (CasHelper.isNotEmpty(payerBank)) {
                 targetBill.set("paycountry", payerBank.getDynamicObject("country"));
             }

@@ -19,7 +19,8 @@ public class CasPayeeOrPayerHelper {
 
     /**
      * Payee data of a loaded supplier or customer: the bank row whose account is payeeBankNum,
-     * else the default bank row, and the default address among the given addresses. Empty for
+     * else the default bank row (the account is empty text when neither is found), and the
+     * default address among the given addresses. Empty for
      * other payee types or a payee that is not loaded.
      */
     public static Map<String, Object> getPayeeOrPayerInfo(Object payeeBankNum, Object payee, Object payeeType,
@@ -39,8 +40,8 @@ public class CasPayeeOrPayerHelper {
                 bankRow = row;
             }
         }
+        result.put("payeebanknum", bankRow == null ? "" : bankRow.getString("bankaccount"));
         if (bankRow != null) {
-            result.put("payeebanknum", bankRow.getString("bankaccount"));
             result.put("accountname", bankRow.getString("accountname"));
             result.put("payeebank", bankRow.getDynamicObject("bank"));
         }

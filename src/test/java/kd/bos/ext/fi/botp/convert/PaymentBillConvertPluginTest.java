@@ -172,6 +172,12 @@ class PaymentBillConvertPluginTest {
         assertEquals(Collections.singleton(2L), finFilters.get(0).getValue());
         assertEquals(1, finFilters.size());
 
+        List<QFilter> otherFiltersFirst = new ArrayList<>(Arrays.asList(new QFilter("billstatus", "=", "C"),
+            new QFilter("org", "in", new HashSet<>(Collections.singletonList(100L))),
+            new QFilter("id", "in", new HashSet<>(Arrays.asList(1L, 2L)))));
+        plugin("ap_finapbill", "cas_paybill", new ConvertRuleElement()).afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(otherFiltersFirst));
+        assertEquals(Collections.singleton(2L), otherFiltersFirst.get(2).getValue());
+
         List<QFilter> applyFilters = new ArrayList<>(Collections.singletonList(new QFilter("id", "in", new HashSet<>(Collections.singletonList(3L)))));
         plugin("ap_payapply", "cas_paybill", new ConvertRuleElement()).afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(applyFilters));
         assertEquals(Collections.singleton(3L), applyFilters.get(0).getValue());
@@ -212,6 +218,7 @@ class PaymentBillConvertPluginTest {
     @Test
     void payerDataComesFromTheOrgAndItsDefaultAccount() {
         DynamicObject bill = bill();
+        bill.set("payerbank", null);
         convert(bill);
         assertEquals("9131", bill.get("uniformsocialcreditcode"));
         assertEquals("ORG-100", bill.get("payernumber"));
@@ -223,6 +230,13 @@ class PaymentBillConvertPluginTest {
         assertSame(org, bill.getDynamicObjectCollection("entry").get(1).get("settleorg"));
         assertEquals(1L, bill.getLong("paycountry.id"));
         assertEquals("onlinebank", bill.get("paymentchannel"));
+
+        BusinessDataServiceHelper.save(obj("bd_supplier", "id", 502L, "entry_bank", rows(obj("bank", "bankaccount", "6223"),
+            obj("bank", "bankaccount", "6224", "commissionbearer", "2"))));
+        DynamicObject noDefaultBankRow = bill();
+        noDefaultBankRow.set("payee", 502L);
+        convert(noDefaultBankRow);
+        assertEquals("01", noDefaultBankRow.get("feepayer"));
     }
 
     @Test
