@@ -5,7 +5,6 @@ public class AppParam {
 
     private final String appId;
     private final Long orgId;
-    private String viewType;
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
@@ -20,7 +19,7 @@ public class AppParam {
         return orgId;
     }
 
+    /** Parameters are kept by app, org and key only, so the org view is not kept. */
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 }

@@ -12,8 +12,6 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
 
     private String key;
-    private IFormView view;
-    private DataModel model;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
@@ -24,12 +22,11 @@ public class Control {
         this.key = key;
     }
 
+    /** The stand-in's controls keep no view or model: nothing reads them back. */
     public void setView(IFormView view) {
-        this.view = view;
     }
 
     public void setModel(DataModel model) {
-        this.model = model;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -9,11 +9,6 @@ public class DateUtils {
      * Today, with the time of day cleared.
      */
     public static Date getCurrentDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return org.apache.commons.lang3.time.DateUtils.truncate(new Date(), Calendar.DATE);
     }
 }
