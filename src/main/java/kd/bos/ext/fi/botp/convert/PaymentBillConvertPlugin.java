@@ -68,9 +68,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
     private BigDecimal actPayAmtSum = BigDecimal.ZERO;
     private BigDecimal localAmtSum = BigDecimal.ZERO;
     /**
-     * Once any bill arrives with an empty localamt this flag turns true and never turns back for
-     * this plugin instance, so every later bill in the same run also gets localamt overwritten
-     * with the computed sum.
+     * Turns true when a bill arrives with an empty localamt, which is then filled with the computed
+     * sum; afterConvert resets it with the running totals, so a later bill keeps its mapped localamt.
      */
     private AtomicBoolean isEmpty = new AtomicBoolean(false);
 
@@ -141,6 +140,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }
         List<QFilter> filters = e.getQFilters();
         Set<Long> entryIds = new HashSet<>(2);
+        boolean entriesChecked = false;
         //过滤客商属性 存在付款挂起的行不转换到付款单
         for (QFilter filter : filters) {
             if (!"id".equals(filter.getProperty())) {
@@ -178,6 +178,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                 // loads held bills.
                 filter.__setValue(billIds);
             }else {
+                entriesChecked = true;
                 for (DynamicObject bill: bills) {
                     if ("bd_supplier".equals(bill.getString(asstactTypeKey)) && payHoldSupplierPks.contains(bill.getLong(asstactKey))) {
                          continue;
@@ -190,8 +191,9 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             // Only the first filter on "id" is processed.
             break;
         }
-        // An empty set adds no entry filter, leaving the query limited only by the bill ids.
-        if (!ObjectUtils.isEmpty(entryIds)) {
+        // Once the entries are checked the filter is added even when empty, so bills whose every
+        // entry is held load no entry.
+        if (entriesChecked) {
             filters.add(new QFilter("entry.id", "in", entryIds));
         }
     }
@@ -473,6 +475,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                 if (billDataEntitys.length > 1) {
                     actPayAmtSum = BigDecimal.ZERO;
                     localAmtSum = BigDecimal.ZERO;
+                    isEmpty.set(false);
                 }
 
                 // Runs after setDiffPayInfo because calculateDpAmt reads agreedrate,
@@ -1137,7 +1140,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         String payeeType = targetBill.get("payeetype").toString();
         if (AsstActTypeEnum.SUPPLIER.getValue().equals(payeeType)) {
             Long payeeId = Long.valueOf(targetBill.get("payee").toString());
-            String payeeBankNum = targetBill.get("payeebanknum").toString();
+            String payeeBankNum = targetBill.getString("payeebanknum");
             if (null != baseCurrency && CasHelper.isNotEmpty(payeeId)
                 && CasHelper.isNotEmpty(payeeBankNum)) {
                 DynamicObject supplier = supplierIdMap.get(payeeId);

@@ -166,7 +166,8 @@ class PaymentBillConvertPluginTest {
             obj("ap_finapbill", "id", 1L, "asstacttype", "bd_supplier", "asstact", held, "detailentry", rows(obj("d", "id", 11L))),
             obj("ap_finapbill", "id", 2L, "asstacttype", "bd_supplier", "asstact", supplier, "detailentry", rows(obj("d", "id", 21L))),
             obj("ap_payapply", "id", 3L, "entry", rows(obj("e", "id", 31L, "e_asstacttype", "bd_supplier", "e_asstact", held),
-                obj("e", "id", 32L, "e_asstacttype", "bd_supplier", "e_asstact", supplier))));
+                obj("e", "id", 32L, "e_asstacttype", "bd_supplier", "e_asstact", supplier))),
+            obj("ap_payapply", "id", 4L, "entry", rows(obj("e", "id", 41L, "e_asstacttype", "bd_supplier", "e_asstact", held))));
         List<QFilter> finFilters = new ArrayList<>(Collections.singletonList(new QFilter("id", "in", new HashSet<>(Arrays.asList(1L, 2L)))));
         plugin("ap_finapbill", "cas_paybill", new ConvertRuleElement()).afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(finFilters));
         assertEquals(Collections.singleton(2L), finFilters.get(0).getValue());
@@ -183,6 +184,10 @@ class PaymentBillConvertPluginTest {
         assertEquals(Collections.singleton(3L), applyFilters.get(0).getValue());
         assertEquals("entry.id", applyFilters.get(1).getProperty());
         assertEquals(Collections.singleton(32L), applyFilters.get(1).getValue());
+
+        List<QFilter> allHeld = new ArrayList<>(Collections.singletonList(new QFilter("id", "in", new HashSet<>(Collections.singletonList(4L)))));
+        plugin("ap_payapply", "cas_paybill", new ConvertRuleElement()).afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(allHeld));
+        assertEquals(Collections.emptySet(), allHeld.get(1).getValue());
     }
 
     @Test
@@ -237,6 +242,11 @@ class PaymentBillConvertPluginTest {
         noDefaultBankRow.set("payee", 502L);
         convert(noDefaultBankRow);
         assertEquals("01", noDefaultBankRow.get("feepayer"));
+
+        DynamicObject unknownSupplier = bill();
+        unknownSupplier.set("payee", 503L);
+        convert(unknownSupplier);
+        assertEquals("01", unknownSupplier.get("feepayer"));
     }
 
     @Test
