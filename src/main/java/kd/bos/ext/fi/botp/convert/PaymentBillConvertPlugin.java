@@ -113,11 +113,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             } else if (settleTypeSet.contains("16")) {
                 // All rows have category "16": they must also share a single settlement number. A
                 // null number counts as one distinct value.
-                Set<String> CreditSettletNumberSet = sourceRows.stream().map(s -> (String) fldProperties.get(
+                Set<String> creditSettletNumberSet = sourceRows.stream().map(s -> (String) fldProperties.get(
                 	        "entry_settletnumber")
                         .getValue(s)).collect(Collectors.toSet());
                 /* 待付款明细包含结算方式类别为“信用证开立”时，不同结算方式类别或不同结算号的数据不支持合并下推，请分批下推。 */
-                if (CreditSettletNumberSet.size() > 1) {
+                if (creditSettletNumberSet.size() > 1) {
                     throw new KDBizException(creditErrorMsg);
                 }
             }
@@ -277,19 +277,19 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         Map<DynamicObject, DynamicObject> billToCurrency = OrgHelper.batchGetBaseCurrency(targetBills);
         Map<DynamicObject, DynamicObject> billToExrateTable = batchGetDefaultExrateTable(targetBills);
 
-        Set<Long> payeeIds = new HashSet<>(billDataEntitys.length);
-        Map<Object, DynamicObject> payeeIdMap = new HashMap<>(billDataEntitys.length);
+        Set<Long> payeeBankIds = new HashSet<>(billDataEntitys.length);
+        Map<Object, DynamicObject> payeeBankMap = new HashMap<>(billDataEntitys.length);
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
             DynamicObject targetBill = billDataEntity.getDataEntity();
             // 收集收款银行
-            dealSupplePayeeInfo(targetBill, payeeDynamicObjects, addressDynamicObject, payeeIds);
+            dealSupplePayeeInfo(targetBill, payeeDynamicObjects, addressDynamicObject, payeeBankIds);
         }
 
         // bd_bebank is loaded only when at least one payee bank was found.
-        if(payeeIds.size() > 0){
-            payeeIdMap = BusinessDataServiceHelper.loadFromCache("bd_bebank", 
+        if(payeeBankIds.size() > 0){
+            payeeBankMap = BusinessDataServiceHelper.loadFromCache("bd_bebank", 
                 "id,name,number,country.name,country.id,country.number,provincetxt,citytxt,union_number,swift_code,routingnum,other_code,address_eng"
-                ,new QFilter[]{new QFilter("id", "in", payeeIds)});
+                ,new QFilter[]{new QFilter("id", "in", payeeBankIds)});
         }
 
 
@@ -297,7 +297,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject targetBill = billDataEntity.getDataEntity();
 
             // 收款方信息补充
-            supplePayeeInfo(targetBill, payeeDynamicObjects, addressDynamicObject, payeeIdMap);
+            supplePayeeInfo(targetBill, payeeDynamicObjects, addressDynamicObject, payeeBankMap);
 
             // 加载  统一信用代码、组织编码值
             DynamicObject org = targetBill.getDynamicObject("org");
@@ -546,28 +546,28 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
 
         Set<Object> idSet = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
-            DynamicObject paymentType = targetBill.getDynamicObject("payeracctbank");
-            return getPkValue(paymentType);
+            DynamicObject payerAcctBank = targetBill.getDynamicObject("payeracctbank");
+            return getPkValue(payerAcctBank);
         }).collect(Collectors.toSet());
         QFilter idFilter = new QFilter("id", "in", idSet);
         String selectProperty = "id,bankaccountnumber,company,bank,isdefaultpay,openorg,isopenbank,issetbankinterface";
-        DynamicObject[] payerAcctBank0 = BusinessDataServiceHelper.load("bd_accountbanks",selectProperty,new QFilter[]{idFilter});
-        Map<Long, DynamicObject> result0 = Arrays.stream(payerAcctBank0).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        DynamicObject[] ownAccountBanks = BusinessDataServiceHelper.load("bd_accountbanks",selectProperty,new QFilter[]{idFilter});
+        Map<Long, DynamicObject> ownAccountMap = Arrays.stream(ownAccountBanks).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         // 付款账户为空重新查询默认账号
         Set<Object> orgIdSet = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
-            DynamicObject paymentType = targetBill.getDynamicObject("org");
-            return getPkValue(paymentType);
+            DynamicObject org = targetBill.getDynamicObject("org");
+            return getPkValue(org);
         }).collect(Collectors.toSet());
         QFilter filter = new QFilter("company", "in", orgIdSet);
         QFilter recFilter = new QFilter("isdefaultpay", "=", true);
         QFilter statusFilter = new QFilter("acctstatus", "=", "normal");// 账户状态
-        QFilter idFiler1 = new QFilter("id", "not in", idSet);
-        DynamicObject[] accountBanks1 = BusinessDataServiceHelper.load("bd_accountbanks", selectProperty,
-            new QFilter[] {filter, recFilter, statusFilter,idFiler1});
-        Map<Long, DynamicObject> result1 = Arrays.stream(accountBanks1).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
-        result1.putAll(result0);
-        return result1;
+        QFilter notOwnFilter = new QFilter("id", "not in", idSet);
+        DynamicObject[] defaultAccountBanks = BusinessDataServiceHelper.load("bd_accountbanks", selectProperty,
+            new QFilter[] {filter, recFilter, statusFilter,notOwnFilter});
+        Map<Long, DynamicObject> defaultAccountMap = Arrays.stream(defaultAccountBanks).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        defaultAccountMap.putAll(ownAccountMap);
+        return defaultAccountMap;
     }
 
     /**
@@ -578,11 +578,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                                                            String entityName, String propertyName) {
         Set<Object> idSet = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
-            DynamicObject paymentType = targetBill.getDynamicObject(propertyName);
-            return getPkValue(paymentType);
+            DynamicObject value = targetBill.getDynamicObject(propertyName);
+            return getPkValue(value);
         }).collect(Collectors.toSet());
-        DynamicObject[] paymentTypeDO = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(entityName));
-        Map<Long, DynamicObject> result = Arrays.stream(paymentTypeDO).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        DynamicObject[] dataEntities = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(entityName));
+        Map<Long, DynamicObject> result = Arrays.stream(dataEntities).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         return result;
     }
 
@@ -596,22 +596,22 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
 
     //币种
     private Map<Long, DynamicObject> queryCurrencyMap(ExtendedDataEntity[] billDataEntitys) {
-        Set<Object> idSet0 = Arrays.stream(billDataEntitys).map(o -> {
+        Set<Object> currencyIds = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
             DynamicObject currency = targetBill.getDynamicObject("currency");
             return getPkValue(currency);
         }).collect(Collectors.toSet());
-        Set<Object> idSet1 = Arrays.stream(billDataEntitys).map(o -> {
+        Set<Object> dpCurrencyIds = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
             DynamicObject currency = targetBill.getDynamicObject("dpcurrency");
             return getPkValue(currency);
         }).collect(Collectors.toSet());
         Set<Object> idSet = new HashSet<>(4);
-        idSet.addAll(idSet0);
-        idSet.addAll(idSet1);
-        DynamicObject[] supplierDO = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("bd_currency"));
+        idSet.addAll(currencyIds);
+        idSet.addAll(dpCurrencyIds);
+        DynamicObject[] currencies = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("bd_currency"));
 
-        Map<Long, DynamicObject> result = Arrays.stream(supplierDO).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        Map<Long, DynamicObject> result = Arrays.stream(currencies).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         return result;
     }
 
@@ -638,7 +638,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
     private Map<Object, DynamicObject> getFinApBill(ExtendedDataEntity[] billDataEntitys) {
 
         Map<Object, DynamicObject> result = new HashMap<>(4);
-        Set<Set<Long>> collect = Arrays.stream(billDataEntitys).map(o -> {
+        Set<Set<Long>> sourceBillIdSets = Arrays.stream(billDataEntitys).map(o -> {
             DynamicObject targetBill = o.getDataEntity();
             String sourType = targetBill.getString("sourcebilltype");
             if ("ap_finapbill".equals(sourType)) {
@@ -649,8 +649,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             return null;
         }).collect(Collectors.toSet());
         Set<Long> idSet = new HashSet<>(4);
-        if (collect.size() > 0) {
-            for (Set<Long> item: collect) {
+        if (sourceBillIdSets.size() > 0) {
+            for (Set<Long> item: sourceBillIdSets) {
                 if (item != null) {
                     idSet.addAll(item);
                 }
@@ -708,8 +708,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             }
         }).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in", idSet);
-        DynamicObject[] supplierDO = BusinessDataServiceHelper.load(entityName,selectProperties, new QFilter[] {qFilter});
-        Map<Long, DynamicObject> result = Arrays.stream(supplierDO).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
+        DynamicObject[] payeeObjects = BusinessDataServiceHelper.load(entityName,selectProperties, new QFilter[] {qFilter});
+        Map<Long, DynamicObject> result = Arrays.stream(payeeObjects).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         return result;
     }
 
@@ -797,7 +797,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject[] cashMgtInits = BusinessDataServiceHelper.load("cas_cashmgtinit",
                 "org,exratetable",
                 qFilterId.toArray());
-        Map<Long, DynamicObject> orgTdToExrateTable = Arrays.stream(cashMgtInits).filter(o -> o.getDynamicObject("org") != null)
+        Map<Long, DynamicObject> orgIdToExrateTable = Arrays.stream(cashMgtInits).filter(o -> o.getDynamicObject("org") != null)
                 .collect(HashMap::new,
                         (map, item) -> {
                             DynamicObject object = map.put(item.getDynamicObject("org").getLong("id"), item.getDynamicObject("exratetable"));},
@@ -805,10 +805,10 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
 
         for (Map.Entry<DynamicObject, Long> entry : objToOrgId.entrySet()) {
             Long id = entry.getValue();
-            if (orgTdToExrateTable.get(id) == null) {
+            if (orgIdToExrateTable.get(id) == null) {
                 billToExrateTable.put(entry.getKey(), null);
             } else {
-                billToExrateTable.put(entry.getKey(), orgTdToExrateTable.get(id));
+                billToExrateTable.put(entry.getKey(), orgIdToExrateTable.get(id));
             }
         }
         return billToExrateTable;
@@ -1043,7 +1043,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
      */
     private void dealSupplePayeeInfo(DynamicObject targetBill, 
         Map<Long, DynamicObject> payeeDynamicObjects, Map<Long, DynamicObject> addressDynamicObject,
-        Set<Long> payeeId) {
+        Set<Long> payeeBankIds) {
         
         Object payee = targetBill.get("payee");
         //收款方类别
@@ -1057,13 +1057,13 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         if (resultMap.size() > 0) {
             DynamicObject payeebank = (DynamicObject) resultMap.get("payeebank");
             if (!CasHelper.isEmpty(payeebank)) {
-                payeeId.add(payeebank.getLong("id"));
+                payeeBankIds.add(payeebank.getLong("id"));
             }
         }
     }
     //供应商、客户、其他
     private void supplePayeeInfo(DynamicObject targetBill, Map<Long, DynamicObject> payeeDynamicObjects,
-                                 Map<Long, DynamicObject> addressDynamicObject, Map<Object, DynamicObject> payeeIdMap) {
+                                 Map<Long, DynamicObject> addressDynamicObject, Map<Object, DynamicObject> payeeBankMap) {
         Object payee = targetBill.get("payee");
         //收款方类别
         Object payeeType = targetBill.get("payeetype");
@@ -1087,7 +1087,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             setValueIfAbsent(targetBill, "payeenumber", resultMap.get("payeenumber"));
             setValueIfAbsent(targetBill, "payeename", resultMap.get("payeename"));
             if (!CasHelper.isEmpty(payeebank)) {
-                payeebank = payeeIdMap.get(payeebank.getPkValue());
+                payeebank = payeeBankMap.get(payeebank.getPkValue());
                 if (CasHelper.isNotEmpty(payeebank)) {
                     setValueIfAbsent(targetBill, "payeebank", payeebank);
                     setValueIfAbsent(targetBill, "payeebankname", payeebank.getString("name"));
