@@ -232,7 +232,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         Map<Long, DynamicObject> customerIdMap = queryDynamicObjectMap(billDataEntitys, AsstActTypeEnum.CUSTOMER.getValue(),selectProperties);
 
         /** 供应商和客户合并 **/
-        Map<Long, DynamicObject> payeeDynamicObjects = new HashMap<>(4);
+        Map<Long, DynamicObject> payeeDynamicObjects;
         // Suppliers overwrite customers that share the same id, because both maps use Long keys.
         // customerIdMap itself becomes the merged map.
         if (customerIdMap != null && supplierIdMap != null) {
@@ -582,8 +582,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             return getPkValue(value);
         }).collect(Collectors.toSet());
         DynamicObject[] dataEntities = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(entityName));
-        Map<Long, DynamicObject> result = Arrays.stream(dataEntities).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
-        return result;
+        return Arrays.stream(dataEntities).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
     }
 
 
@@ -611,8 +610,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         idSet.addAll(dpCurrencyIds);
         DynamicObject[] currencies = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("bd_currency"));
 
-        Map<Long, DynamicObject> result = Arrays.stream(currencies).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
-        return result;
+        return Arrays.stream(currencies).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
     }
 
 
@@ -643,8 +641,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             String sourType = targetBill.getString("sourcebilltype");
             if ("ap_finapbill".equals(sourType)) {
                 DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entry");
-                Set<Long> billIdSet = entry.stream().map(row-> row.getLong("e_sourcebillid")).collect(Collectors.toSet());
-                return billIdSet;
+                return entry.stream().map(row-> row.getLong("e_sourcebillid")).collect(Collectors.toSet());
             }
             return null;
         }).collect(Collectors.toSet());
@@ -709,8 +706,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in", idSet);
         DynamicObject[] payeeObjects = BusinessDataServiceHelper.load(entityName,selectProperties, new QFilter[] {qFilter});
-        Map<Long, DynamicObject> result = Arrays.stream(payeeObjects).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
-        return result;
+        return Arrays.stream(payeeObjects).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
     }
 
     private void clearPayeeInfo(DynamicObject targetBill) {
@@ -800,7 +796,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         Map<Long, DynamicObject> orgIdToExrateTable = Arrays.stream(cashMgtInits).filter(o -> o.getDynamicObject("org") != null)
                 .collect(HashMap::new,
                         (map, item) -> {
-                            DynamicObject object = map.put(item.getDynamicObject("org").getLong("id"), item.getDynamicObject("exratetable"));},
+                            map.put(item.getDynamicObject("org").getLong("id"), item.getDynamicObject("exratetable"));},
                         HashMap::putAll);
 
         for (Map.Entry<DynamicObject, Long> entry : objToOrgId.entrySet()) {
@@ -988,7 +984,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }
 
         // A zero agreed rate stops here, leaving dpamt, dplocalamt and lossamt untouched.
-        if (agreedRate.compareTo(new BigDecimal(0)) == 0) {
+        if (agreedRate.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
         BigDecimal oldDpAmt = targetBill.getBigDecimal("dpamt");
@@ -1238,7 +1234,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
     // 读取组织的应用参数，未设置时默认为1
     private static int getApParam(Object orgPk, String param) {
         int result = 1;
-        AppParam appParam = new AppParam("+HKZHSKFXOX", Long.valueOf(Long.parseLong(orgPk.toString())));
+        AppParam appParam = new AppParam("+HKZHSKFXOX", Long.parseLong(orgPk.toString()));
         appParam.setViewType(OrgViewTypeEnum.IS_ACCOUNTING.getViewType());
         Object settleParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam, param);
         if (settleParam != null) {
