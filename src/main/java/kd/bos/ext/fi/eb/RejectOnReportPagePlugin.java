@@ -34,7 +34,6 @@ import kd.bos.form.field.RadioGroupEdit;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.entity.commonfield.ComboItem;
-import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.RadioField;
 import kd.bos.metadata.entity.commonfield.RadioGroupField;
 import kd.bos.metadata.form.container.FlexPanelAp;
@@ -49,7 +48,7 @@ import kd.bos.workflow.taskcenter.plugin.validate.BeforeSubmitCustomEventArgs;
  * 新版工作流审批页面插件，支持按表驳回
  */
 public class RejectOnReportPagePlugin extends AbstractWorkflowPlugin {
-    private static final Log log = LogFactory.getLog(kd.bos.ext.fi.eb.RejectOnReportPagePlugin.class);
+    private static final Log log = LogFactory.getLog(RejectOnReportPagePlugin.class);
     /**
      * 自定义审批参数区域的Flex面板，动态创建的控件添加到此面板中
      */
@@ -108,19 +107,19 @@ public class RejectOnReportPagePlugin extends AbstractWorkflowPlugin {
             // The original entity type is cloned so the added property affects only this page's
             // model. The values "all" and "part" must match the RadioGroupField items built in
             // createFlexPanelAp and the checks in propertyChanged and customEvent.
-            MainEntityType newE = (MainEntityType) e.getOriginalEntityType().clone();
-            ComboProp p = new ComboProp();
-            p.setName(RADIO_GROUP);
+            MainEntityType newEntityType = (MainEntityType) e.getOriginalEntityType().clone();
+            ComboProp comboProp = new ComboProp();
+            comboProp.setName(RADIO_GROUP);
             List<ValueMapItem> items = new ArrayList<>(2);
             items.add(new ValueMapItem("", "all", new LocaleString(ResManager.loadKDString("全部报表驳回", "RejectOnReportPagePlugin_0", "bos-ext-fi", new Object[0]))));
             items.add(new ValueMapItem("", "part", new LocaleString(ResManager.loadKDString("按表驳回", "RejectOnReportPagePlugin_1", "bos-ext-fi", new Object[0]))));
-            p.setComboItems(items);
+            comboProp.setComboItems(items);
             // The property is not persisted. It exists only to carry the chosen rejection mode
             // during this page's session.
-            p.setDbIgnore(true);
-            newE.addProperty(p);
+            comboProp.setDbIgnore(true);
+            newEntityType.addProperty(comboProp);
             // 设置更新后的自定义实体
-            e.setNewEntityType(newE);
+            e.setNewEntityType(newEntityType);
         } catch (CloneNotSupportedException ex) {
             // Clone failure is rethrown unchecked, because the event signature cannot declare
             // CloneNotSupportedException.
@@ -515,7 +514,7 @@ public class RejectOnReportPagePlugin extends AbstractWorkflowPlugin {
         FieldAp groupFieldAp = new FieldAp();
         groupFieldAp.setId(RADIO_GROUP);
         groupFieldAp.setKey(RADIO_GROUP);
-        groupFieldAp.setField((Field) radioGroupField);
+        groupFieldAp.setField(radioGroupField);
         groupFlexPanelAp.getItems().add(groupFieldAp);
         // 单选按钮-全部报表驳回
         RadioField allRadioField = new RadioField();
@@ -531,7 +530,7 @@ public class RejectOnReportPagePlugin extends AbstractWorkflowPlugin {
         // panel would never show or hide.
         allFieldAp.setFireUpdEvt(true);
         allFieldAp.setWidth(new LocaleString("100px"));
-        allFieldAp.setField((Field) allRadioField);
+        allFieldAp.setField(allRadioField);
         groupFlexPanelAp.getItems().add(allFieldAp);
         // 单选按钮-按表驳回
         RadioField partRadioField = new RadioField();
@@ -545,7 +544,7 @@ public class RejectOnReportPagePlugin extends AbstractWorkflowPlugin {
         partFieldAp.setName(new LocaleString(ResManager.loadKDString("按表驳回", "RejectOnReportPagePlugin_1", "bos-ext-fi", new Object[0])));
         // fireUpdEvt是true才能在propertyChanged方法，获取到改变的值
         partFieldAp.setFireUpdEvt(true);
-        partFieldAp.setField((Field) partRadioField);
+        partFieldAp.setField(partRadioField);
         partFieldAp.setWidth(new LocaleString("100px"));
         groupFlexPanelAp.getItems().add(partFieldAp);
         items.add(groupFlexPanelAp.createControl());
